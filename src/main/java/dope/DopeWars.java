@@ -255,8 +255,7 @@ public class DopeWars extends MIDlet implements CommandListener {
 	public DopeWars() {
 		currState = NONE;
 		initSavedGame();
-		// NUM_TIPS - 1 means the last tip in gameTips is never picked.
-		currTip = getRandom(NUM_TIPS - 1);
+		currTip = getRandom(NUM_TIPS);
 		gameScores = new HighScores();
 	}
 
@@ -348,8 +347,8 @@ public class DopeWars extends MIDlet implements CommandListener {
 					break;
 				// No break: the fall into default only breaks, so the behaviour is unchanged.
 				case STATS:
-					currState = CITY;
-					displayOutput();
+					// Rebuilt, so that the title shows the cash after any bank business.
+					initCity();
 				default:
 					break;
 			}
@@ -677,8 +676,7 @@ public class DopeWars extends MIDlet implements CommandListener {
 		myGuns = 0;
 		myTotal = 0;
 		myDaysLeft = NUM_DAYS;
-		// getRandom(MAX_COPS - 1) + 1 gives 1 or 2 agents, never MAX_COPS.
-		myCops = getRandom(MAX_COPS - 1) + 1;
+		myCops = getRandom(MAX_COPS) + 1;
 		myLoanToday = true;
 		// With currState START, travelTo skips interest and the day count, so the first day is
 		// free.
@@ -1291,8 +1289,9 @@ public class DopeWars extends MIDlet implements CommandListener {
 	 * Encounter some cops...
 	 */
 	private void encounterCops(boolean chasing) {
-		// With no agents left, nothing is shown and the screen does not change.
+		// With no agents left there is no chase: the new city is shown.
 		if (myCops == 0) {
+			initCity();
 			return;
 		}
 		String msg = "";
@@ -1479,8 +1478,9 @@ public class DopeWars extends MIDlet implements CommandListener {
 			myLoanToday = is.readBoolean();
 			myCopKiller = is.readBoolean();
 		} catch (Exception e)	 {
-			// Delete savedGame file if anything goes wrong
+			// Delete savedGame file if anything goes wrong, and reopen it for the next save
 			deleteSavedGame();
+			initSavedGame();
 			success = false;
 		}
 		return success;
