@@ -101,8 +101,9 @@ public class CiaTest {
 			seed(k);
 			press("YES");
 		}
-		// From here on chance brings the CIA again after the last agent is dead.
-		seed(0);
+		// From here on chance brings the CIA again after the last agent is dead, and finds drugs
+		// when the suitcase is full.
+		seed(10);
 		press("OK");
 		stats();
 		highlight("Loan");
