@@ -3,6 +3,7 @@ package dope;
 import static dope.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -19,6 +20,54 @@ public class CiaTest {
 	@Before
 	public void startPhone() throws Exception {
 		start(false);
+	}
+
+	/** The cash on the last city screen that toChase saw. */
+	static long cash;
+
+	/**
+	 * Plays new games from this seed on until the CIA chase this many agents: it buys one of the
+	 * cheapest drug and flies on; unarmed, it borrows all it can on day 2; armed, it buys the
+	 * first Glock offered. Returns the seed that got there.
+	 */
+	static long toChase(long seed, boolean armed, int agents) throws Exception {
+		for (long last = seed + 3000; seed < last; seed++) {
+			newGame(seed);
+			boolean gun = false;
+			int flights = 0;
+			for (int i = 0; i < 200; i++) {
+				String t = title();
+				if (t.equals("News")) {
+					press("OK");
+				} else if (t.equals("Suitcase") || t.equals("Guns") && !armed) {
+					press("NO");
+				} else if (t.equals("Guns")) {
+					press("YES");
+					gun = true;
+				} else if (t.equals("CIA") && gun == armed && (armed || flights > 1)
+					&& text().startsWith("CIA\n" + agents + " CIA agent")) {
+					return seed;
+				} else if (!isCity()) {
+					break;
+				} else if (!text().matches("(?s).*\\n[1-9].*")) {
+					highlight("0 " + cheapest());
+					press("BUY");
+					enter("1");
+				} else if (!armed && flights++ == 1) {
+					stats();
+					highlight("Loan");
+					press("INCREASE");
+					enter(String.valueOf(money(text(), "up to")));
+					press("BACK");
+				} else {
+					cash = money(title(), ",");
+					press("FLY");
+					choose("");
+				}
+			}
+		}
+		fail("no chase by " + agents);
+		return 0;
 	}
 
 	/** Presses OK while the CIA chase without a fight; returns the last chase message. */
@@ -123,7 +172,7 @@ public class CiaTest {
 		press("BACK");
 		long room = 100 - Long.parseLong(stats().replaceAll("(?s).*Suitcase: (\\d+)/100.*", "$1"));
 		press("BACK");
-		String drug = GameTest.cheapest();
+		String drug = cheapest();
 		highlight(" " + drug + " ");
 		press("BUY");
 		assertEquals(drug + "\nYou can carry up to " + room + ".", text());

@@ -22,20 +22,6 @@ public class GameTest {
 		start(false);
 	}
 
-	/** The drug on sale with the lowest price. */
-	static String cheapest() {
-		String best = null;
-		long low = Long.MAX_VALUE;
-		String[] rows = text().split("\n");
-		for (int i = 1; i < rows.length; i++) {
-			if (!rows[i].endsWith("none") && money(rows[i], " ") < low) {
-				low = money(rows[i], " ");
-				best = DRUGS[i - 1];
-			}
-		}
-		return best;
-	}
-
 	@Test
 	public void startShowsSplashThenMenu() throws Exception {
 		long begin = System.currentTimeMillis();
@@ -128,7 +114,8 @@ public class GameTest {
 		press("INCREASE");
 		enter("1000");
 		press("BACK");
-		fly("Bogota");
+		press("FLY");
+		choose("Bogota");
 		assertTrue(toCity());
 		assertTrue(title().startsWith("Bog, "));
 		String s = stats();

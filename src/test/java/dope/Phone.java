@@ -116,15 +116,8 @@ class Phone {
 
 	/** Selects the first row with this text on the current list and presses SELECT. */
 	static void choose(String row) throws Exception {
-		List l = (List)screen();
-		for (int i = 0; i < l.size(); i++) {
-			if (l.getString(i).indexOf(row) >= 0) {
-				l.setSelectedIndex(i, true);
-				act(List.SELECT_COMMAND, l);
-				return;
-			}
-		}
-		fail("no row " + row + " in " + text());
+		highlight(row);
+		act(List.SELECT_COMMAND, screen());
 	}
 
 	/** Highlights the first row with this text, for the command pressed next. */
@@ -210,12 +203,6 @@ class Phone {
 		return title().matches("(Lon|NY|Ams|Bog|LA|Kab), .*");
 	}
 
-	/** Flies to the city of this name. */
-	static void fly(String city) throws Exception {
-		press("FLY");
-		choose(city);
-	}
-
 	/** Flies to any other city and follows news and offers; false where the CIA or the end come. */
 	static boolean flyOn() throws Exception {
 		press("FLY");
@@ -223,12 +210,25 @@ class Phone {
 		return toCity();
 	}
 
-	/** The first amount of money after the text: $123 or $1.23 M. */
+	/** The first amount of money after the text. */
 	static long money(String text, String after) {
-		Matcher m = Pattern.compile(Pattern.quote(after) + "[^$]*\\$(\\d+)(\\.(\\d\\d) M)?").matcher(text);
+		Matcher m = Pattern.compile(Pattern.quote(after) + "[^$]*\\$(\\d+)").matcher(text);
 		assertTrue(after + " in " + text, m.find());
-		return m.group(2) == null ? Long.parseLong(m.group(1))
-			: Long.parseLong(m.group(1)) * 1000000 + Long.parseLong(m.group(3)) * 10000;
+		return Long.parseLong(m.group(1));
+	}
+
+	/** The drug on sale on the city screen with the lowest price. */
+	static String cheapest() {
+		String[] rows = text().split("\n");
+		String best = null;
+		long low = Long.MAX_VALUE;
+		for (int i = 1; i < rows.length; i++) {
+			if (!rows[i].endsWith("none") && money(rows[i], "") < low) {
+				low = money(rows[i], "");
+				best = rows[i].split(" ")[1];
+			}
+		}
+		return best;
 	}
 
 	/** Opens Stats and returns its text. */
@@ -244,54 +244,6 @@ class Phone {
 			delete(below[i]);
 		}
 		f.delete();
-	}
-
-	/** The cash on the last city screen that toChase saw. */
-	static long cash;
-
-	/**
-	 * Plays new games from this seed on until the CIA chase this many agents: it buys one of the
-	 * cheapest drug and flies on; unarmed, it borrows all it can on day 2; armed, it buys the
-	 * first Glock offered. Returns the seed that got there.
-	 */
-	static long toChase(long seed, boolean armed, int agents) throws Exception {
-		for (long last = seed + 3000; seed < last; seed++) {
-			newGame(seed);
-			boolean gun = false;
-			int flights = 0;
-			for (int i = 0; i < 200; i++) {
-				String t = title();
-				if (t.equals("News")) {
-					press("OK");
-				} else if (t.equals("Suitcase") || t.equals("Guns") && !armed) {
-					press("NO");
-				} else if (t.equals("Guns")) {
-					press("YES");
-					gun = true;
-				} else if (t.equals("CIA") && gun == armed && (armed || flights > 1)
-					&& text().startsWith("CIA\n" + agents + " CIA agent")) {
-					return seed;
-				} else if (!isCity()) {
-					break;
-				} else if (!text().matches("(?s).*\\n[1-9].*")) {
-					highlight("0 " + GameTest.cheapest());
-					press("BUY");
-					enter("1");
-				} else if (!armed && flights++ == 1) {
-					stats();
-					highlight("Loan");
-					press("INCREASE");
-					enter(String.valueOf(money(text(), "up to")));
-					press("BACK");
-				} else {
-					cash = money(title(), ",");
-					press("FLY");
-					choose("");
-				}
-			}
-		}
-		fail("no chase by " + agents);
-		return 0;
 	}
 
 }

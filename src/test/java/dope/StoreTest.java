@@ -33,7 +33,7 @@ public class StoreTest {
 		enter("100");
 		press("BACK");
 		assertTrue(flyOn());
-		highlight(" " + GameTest.cheapest() + " ");
+		highlight(" " + cheapest() + " ");
 		press("BUY");
 		enter("1");
 		String seen = text() + "\n" + stats();
