@@ -82,6 +82,7 @@ public class CiaTest {
 
 	@Test
 	public void chasesComeWithOneToThreeAgentsAndEndInEscapeOrCourt() throws Exception {
+		// Each count of agents comes in some game.
 		for (int agents = 1; agents <= 3; agents++) {
 			toChase(0, false, agents);
 		}
@@ -146,6 +147,7 @@ public class CiaTest {
 	public void gameOverCountsTheFinalSumAsHighScore() throws Exception {
 		long seed = toChase(0, true, 1);
 		for (long k = 0; !text().contains("bounty"); k++) {
+			assertTrue("no bounty", k < 100);
 			toChase(seed, true, 1);
 			seed(k);
 			press("YES");
