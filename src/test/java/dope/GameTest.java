@@ -27,7 +27,7 @@ public class GameTest {
 		Displayable first = start(false);
 		assertTrue(first instanceof SplashScreen);
 		assertTrue(System.currentTimeMillis() - begin >= 2000);
-		assertEquals("Dope Wars\nNew Game\nHelp\nAbout\nQuit Game", text());
+		assertEquals(MENU, text());
 	}
 
 	@Test
@@ -218,7 +218,7 @@ public class GameTest {
 			+ "\n\n\nDope Wars was produced by Northwind Studio. For more info: http://www.example.com/dopewars"
 			+ "\n\n\nProps to Jordan, Casey, Morgan, Riley, and Quinn!", text());
 		press("BACK");
-		assertEquals("Dope Wars\nNew Game\nHelp\nAbout\nQuit Game", text());
+		assertEquals(MENU, text());
 	}
 
 	@Test
@@ -227,7 +227,7 @@ public class GameTest {
 		assertTrue(toCity());
 		String city = text();
 		press("EXIT");
-		assertEquals("Dope Wars\nNew Game\nResume Game\nHelp\nAbout\nQuit Game", text());
+		assertEquals(RESUME_MENU, text());
 		choose("Resume Game");
 		assertEquals(city, text());
 	}

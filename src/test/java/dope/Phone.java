@@ -34,6 +34,10 @@ class Phone {
 	/** Where MicroEmulator keeps the record stores (user.home is set by the build). */
 	static final File STORES = new File(System.getProperty("user.home"), ".microemulator");
 
+	/** The menu as it first shows, and with a game to resume. */
+	static final String MENU = "Dope Wars\nNew Game\nHelp\nAbout\nQuit Game";
+	static final String RESUME_MENU = "Dope Wars\nNew Game\nResume Game\nHelp\nAbout\nQuit Game";
+
 	static DopeWars midlet;
 
 	/**

@@ -15,9 +15,6 @@ import org.junit.Test;
  */
 public class StoreTest {
 
-	static final String MENU = "Dope Wars\nNew Game\nHelp\nAbout\nQuit Game";
-	static final String RESUME_MENU = "Dope Wars\nNew Game\nResume Game\nHelp\nAbout\nQuit Game";
-
 	@Before
 	public void startPhone() throws Exception {
 		start(false);
