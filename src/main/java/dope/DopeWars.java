@@ -1063,8 +1063,10 @@ public class DopeWars extends MIDlet implements CommandListener {
 						// extra 6 adds only 2.
 						if (myTotal + gameMessages[i].extra > myCoat) {
 							gameDrugs[gameMessages[i].drug].quantity += (myCoat - myTotal);
+							myTotal = myCoat;
 						} else {
 							gameDrugs[gameMessages[i].drug].quantity += gameMessages[i].extra;
+							myTotal += gameMessages[i].extra;
 						}
 					}
 					// Records where to resume, so each event can fire at most once per arrival and
@@ -1111,9 +1113,9 @@ public class DopeWars extends MIDlet implements CommandListener {
 	private void checkBuyDrugs(int quantity) {
 		if (quantity < 0) {
 			showError("Careful", NEG_QUANTITY_MSG, BUY);
-		} else if (quantity * gameDrugs[currDrug].price > myCash) {
+		} else if ((long)quantity * gameDrugs[currDrug].price > myCash) {
 			showError("Sorry", NO_MONEY_MSG, BUY);
-		} else if (quantity + myTotal > myCoat) {
+		} else if ((long)quantity + myTotal > myCoat) {
 			showError("Sorry", "You haven't got enough suitcase space.", BUY);
 		} else {
 			myCash -= quantity * gameDrugs[currDrug].price;

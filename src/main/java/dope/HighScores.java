@@ -39,8 +39,8 @@ public class HighScores {
 	}
 
 	/**
-	 * Inserts in memory, writes the whole list back, then reloads. Returns false only when
-	 * newScore beats none of MAX_SCORES stored scores.
+	 * Inserts in memory, writes the whole list back, then reloads. Returns false when newScore
+	 * beats none of MAX_SCORES stored scores, or when the write fails.
 	 */
 	public boolean addScore(long newScore) {
 		addedScore = true;
@@ -98,7 +98,12 @@ public class HighScores {
 			}
 			scoreStore.closeRecordStore();
 		}
-		catch (Exception e) { numScores = 0; }
+		catch (Exception e) {
+			// Nothing is reported as added when the write fails, and the store is still closed.
+			numScores = 0;
+			addedScore = false;
+			try { scoreStore.closeRecordStore(); } catch (Exception c) {}
+		}
 	}
 
 	/**

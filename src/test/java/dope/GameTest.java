@@ -68,6 +68,15 @@ public class GameTest {
 		enter("2");
 		assertEquals("Lon, $" + (2000 - 2 * price), title());
 		assertTrue(text().contains("\n2 " + drug + " $" + price));
+		// With 2 held, a count near the int maximum at an even price must not wrap past the checks.
+		assertEquals(0, price % 2);
+		highlight("2 " + drug);
+		press("BUY");
+		enter(String.valueOf(Integer.MAX_VALUE));
+		assertEquals("Sorry\nYou don't have enough money.", text());
+		press("OK");
+		press("CANCEL");
+		assertEquals("Lon, $" + (2000 - 2 * price), title());
 	}
 
 	@Test
