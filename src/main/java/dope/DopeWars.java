@@ -394,7 +394,6 @@ public class DopeWars extends MIDlet implements CommandListener {
 
 		// OK button from quantity form
 		else if (c == quantityButton) {
-			int quantity;
 			long cash = 0;
 			try {
 				if (d instanceof Form) {
@@ -422,12 +421,10 @@ public class DopeWars extends MIDlet implements CommandListener {
 				case BUY:
 					// Narrowing to int wraps large entries; the field allows up to 18 digits, so a
 					// value above Integer.MAX_VALUE can turn negative or small here.
-					quantity = (int)cash;
-					checkBuyDrugs(quantity);
+					checkBuyDrugs((int)cash);
 					break;
 				case SELL:
-					quantity = (int)cash;
-					checkSellDrugs(quantity);
+					checkSellDrugs((int)cash);
 					break;
 				default:
 					break;
@@ -607,8 +604,7 @@ public class DopeWars extends MIDlet implements CommandListener {
 		gameDrugs[SPEED].price = 81 + getRandom(2700);
 		// The same drug can be picked twice, so between 0 and unavailable drugs end up at price 0.
 		for (int i = 0; i < unavailable; i++) {
-			int d = getRandom(NUM_DRUGS);
-			gameDrugs[d].price = 0;
+			gameDrugs[getRandom(NUM_DRUGS)].price = 0;
 		}
 	}
 
@@ -719,9 +715,9 @@ public class DopeWars extends MIDlet implements CommandListener {
 		} else if (myCash > INIT_CASH) {
 			String msg;
 			if (currState == PRISON)
-				msg = "Well done! " + "Jailbird, you've got " + formatMoney(myCash) + " waiting for you";
+				msg = "Well done! Jailbird, you've got " + formatMoney(myCash) + " waiting for you";
 			else
-				msg = "Well done! " + "You made a cool " + formatMoney(myCash);
+				msg = "Well done! You made a cool " + formatMoney(myCash);
 			msg = msg + (gameScores.addScore(myCash) ? " - a new high score!" : ".");
 			showMsg("Game Over", msg, EXIT);
 		} else {
@@ -1296,8 +1292,7 @@ public class DopeWars extends MIDlet implements CommandListener {
 			initCity();
 			return;
 		}
-		String msg = "";
-		msg = msg + myCops + " CIA agent";
+		String msg = myCops + " CIA agent";
 		if (myCops == 1) {
 			msg = msg + " is";
 		} else {
