@@ -345,7 +345,7 @@ public class DopeWars extends MIDlet implements CommandListener {
 				case SCORES:
 					initMenu(true);
 					break;
-				// No break: the fall into default only breaks, so the behaviour is unchanged.
+				// No break: falls into default, which only breaks.
 				case STATS:
 					// Rebuilt, so that the title shows the cash after any bank business.
 					initCity();
@@ -1348,7 +1348,7 @@ public class DopeWars extends MIDlet implements CommandListener {
 				showMsg("CIA", "You've killed an agent!", SHOT);
 			}
 		} else {
-			// Return fire hits 1 in 2×agents times; a hit kills 1 in 5 times, otherwise it leads
+			// Return fire hits 1 in 2 * agents times; a hit kills 1 in 5 times, otherwise it leads
 			// to arrest.
 			if (getRandom(2 * myCops) == 0) {
 				if (getRandom(5) == 0) {

@@ -107,8 +107,8 @@ public class HighScores {
 	}
 
 	/**
-	 * true creates an empty store on first run. Only the first MAX_SCORES records are read, and
-	 * any failure leaves an empty list.
+	 * Opens the store, creating an empty one on first run. Only the first MAX_SCORES records are
+	 * read, and any failure leaves an empty list.
 	 */
 	private void readFile() {
 		numScores = 0;

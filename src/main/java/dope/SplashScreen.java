@@ -10,7 +10,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Width and height are captured once, at construction.
+ * Shown at start for SPLASH_PAUSE ms, then hands the display to the next screen. Width and height
+ * are captured once, at construction.
  */
 class SplashScreen extends Canvas {
 
